@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Maps library's BitmapDescriptorFactory (not served by any registry).
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+	public static final float HUE_RED = 0.0f;
+	public static final float HUE_GREEN = 120.0f;
+
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor defaultMarker(float hue) {
+		return new BitmapDescriptor(hue);
+	}
+}
