@@ -99,15 +99,15 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 		ActivityManager actManager = new ActivityManager(getSherlockActivity());
 		activities = actManager.getActivities(idUser);
 
-		// With no activities, only a text header is shown and no adapter or listeners are set.
+		// The list shows only with an adapter; with no activities, it shows just a text header
+		// and no listeners are set.
+		listView1.setAdapter(new ActivityListAdapter(getSherlockActivity(),
+				R.layout.activity_list_listitem, activities));
 		if (activities.size() == 0) {
 			TextView tv = new TextView(getSherlockActivity());
 			tv.setText("Sin actividades");
 			listView1.addHeaderView(tv);
 		} else {
-			listView1.setAdapter(new ActivityListAdapter(getSherlockActivity(),
-					R.layout.activity_list_listitem, activities));
-
 			listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				public void onItemClick(AdapterView<?> a, View v, int i, long l) {
