@@ -101,4 +101,13 @@ public abstract class AppHarness {
 	protected void signIn(ServiceStandIn.User user) {
 		prefs().edit().putInt("idUser", user.id).putString("user", user.email).commit();
 	}
+
+	/** The main screen of a signed-in user, with its menu shown. */
+	protected FragmentLayout openMain(ServiceStandIn.User user) {
+		signIn(user);
+		FragmentLayout main = launch(FragmentLayout.class, new Intent());
+		idle();
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		return main;
+	}
 }

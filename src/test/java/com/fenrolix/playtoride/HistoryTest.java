@@ -20,10 +20,7 @@ import org.junit.Test;
 public class HistoryTest extends AppHarness {
 
 	private FragmentLayout openHistory(ServiceStandIn.User user) {
-		signIn(user);
-		FragmentLayout main = launch(FragmentLayout.class, new Intent());
-		idle();
-		shadowOf(main).clickMenuItem(android.R.id.home);
+		FragmentLayout main = openMain(user);
 		click(main, R.id.itemHistorial);
 		return main;
 	}
@@ -89,9 +86,7 @@ public class HistoryTest extends AppHarness {
 	@Test
 	public void pendingRidesGoOneAfterAnotherAndAFailureKeepsTheFlag() {
 		ServiceStandIn.User user = addUser("ana@p2r.example", "x");
-		signIn(user);
-		FragmentLayout main = launch(FragmentLayout.class, new Intent());
-		idle();
+		FragmentLayout main = openMain(user);
 		Activity good = finishedRide(user.id, "Ida", 1700000000000L, 1000, 300);
 		Activity refused = finishedRide(user.id, "", 1700090000000L, 1000, 300);
 		Activity alsoGood = finishedRide(user.id, "Vuelta", 1700190000000L, 1000, 300);

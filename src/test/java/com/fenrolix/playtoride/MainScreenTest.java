@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -21,14 +20,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 public class MainScreenTest extends AppHarness {
-
-	private FragmentLayout openMain(ServiceStandIn.User user) {
-		signIn(user);
-		FragmentLayout main = launch(FragmentLayout.class, new Intent());
-		idle();
-		shadowOf(main).clickMenuItem(android.R.id.home);
-		return main;
-	}
 
 	private static Object content(FragmentLayout main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -35,9 +35,7 @@ public class RideTest extends AppHarness {
 	}
 
 	private FragmentLayout startRide(ServiceStandIn.User user) {
-		signIn(user);
-		FragmentLayout main = launch(FragmentLayout.class, new Intent());
-		idle();
+		FragmentLayout main = openMain(user);
 		click(main, R.id.btnPedalea);
 		return main;
 	}
