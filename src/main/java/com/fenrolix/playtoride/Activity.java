@@ -301,6 +301,7 @@ public class Activity extends SQLiteAssetHelper{
 	    }
 		times[0] = start;
 		times[1] = stop;
+	    result.close();
 	    db.close();
 	    
 	    return times;

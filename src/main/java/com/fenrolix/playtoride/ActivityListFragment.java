@@ -43,6 +43,7 @@ import org.json.JSONObject;
  */
 public class ActivityListFragment extends SherlockFragment implements ConnectionCallback {
 	private ListView listView1;
+	private TextView emptyHeader;
 	private ArrayList<ActivityBean> items;
 	private int idUser;
 	/**
@@ -99,14 +100,15 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 		ActivityManager actManager = new ActivityManager(getSherlockActivity());
 		activities = actManager.getActivities(idUser);
 
-		// The list shows only with an adapter; with no activities, it shows just a text header
-		// and no listeners are set.
+		// The list shows only with an adapter; with no activities, it shows just a text header that
+		// is not clickable, and no listeners are set. The header of an earlier start is removed first.
 		listView1.setAdapter(new ActivityListAdapter(getSherlockActivity(),
 				R.layout.activity_list_listitem, activities));
+		listView1.removeHeaderView(emptyHeader);
 		if (activities.size() == 0) {
-			TextView tv = new TextView(getSherlockActivity());
-			tv.setText("Sin actividades");
-			listView1.addHeaderView(tv);
+			emptyHeader = new TextView(getSherlockActivity());
+			emptyHeader.setText("Sin actividades");
+			listView1.addHeaderView(emptyHeader, null, false);
 		} else {
 			listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -176,7 +178,7 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 												}
 											}).create().show();
 
-							return false;
+							return true;
 						}
 
 					});
@@ -190,7 +192,7 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 		mPrefs = getSherlockActivity().getSharedPreferences(
 				"com.fenrolix.playtoride.SHARED_PREFERENCES", 0);
 		mEditor = mPrefs.edit();
-		idUser = mPrefs.getInt(PROPERTY_USER, 16);
+		idUser = mPrefs.getInt(PROPERTY_USER, -1);
 
 		// Only the first pending activity is sent here. onConnectionOK/KO send the next one, so
 		// uploads never run in parallel.
@@ -355,7 +357,7 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 		 */
 		private void setRegistrationId(Context context, String userId,
 				String regid) {
-			final SharedPreferences prefs = getSherlockActivity()
+			final SharedPreferences prefs = context
 					.getSharedPreferences(
 							"com.fenrolix.playtoride.SHARED_PREFERENCES", 0);
 			int appVersion = getAppVersion(context);
@@ -459,7 +461,7 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 		}
 
 		private String getUserName() {
-			final SharedPreferences prefs = getSherlockActivity()
+			final SharedPreferences prefs = context
 					.getSharedPreferences(
 							"com.fenrolix.playtoride.SHARED_PREFERENCES", 0);
 			// Falls back to "No user" when no name is stored.

@@ -55,6 +55,7 @@ public class ActivityManager extends SQLiteAssetHelper {
 
 		}
 
+		result.close();
 		db.close();
 		
 		return acts;
@@ -104,6 +105,7 @@ public class ActivityManager extends SQLiteAssetHelper {
 
 		}
 
+		result.close();
 		db.close();
 		
 		return acts;
@@ -128,5 +130,6 @@ public class ActivityManager extends SQLiteAssetHelper {
 		// Points of the activity are removed by the same id, so none are left without their
 		// activity.
 		db.delete("point", "IdActivity = ?", new String[]{String.valueOf(activityId)});
+		db.close();
 	}
 }

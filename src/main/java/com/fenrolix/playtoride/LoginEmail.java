@@ -81,6 +81,7 @@ public class LoginEmail extends SherlockActivity implements ConnectionCallback {
 				boolean loginreturnvalue = cm.doLogin(LoginEmail.this, passMD5,
 						email);
 				if (!loginreturnvalue) {
+					LoginEmail.this.pd.dismiss();
 					AlertDialog.Builder ad = new AlertDialog.Builder(
 							LoginEmail.this);
 					ad.setTitle(getString(R.string.title_activity_login_email))
@@ -109,7 +110,8 @@ public class LoginEmail extends SherlockActivity implements ConnectionCallback {
 			mEditor.putInt("idUser", idUser);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			mEditor.putInt("idUser", 5);
+			onConnectionKO(returnedObject);
+			return;
 		}
 
 		mEditor.commit();

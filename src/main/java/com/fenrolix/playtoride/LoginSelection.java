@@ -162,7 +162,8 @@ public class LoginSelection extends Activity implements ConnectionCallback {
 			mEditor.putInt("idUser", idUser);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			mEditor.putInt("idUser", 5);
+			onConnectionKO(returnedObject);
+			return;
 		}
 
 		mEditor.commit();

@@ -95,8 +95,8 @@ public class SplashActivity extends android.app.Activity implements MancadaListe
 	public void gotoTrack() {
 		Intent intent = new Intent(this, FragmentLayout.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(intent);		
 		finish();
 	}
@@ -107,8 +107,8 @@ public class SplashActivity extends android.app.Activity implements MancadaListe
 	public void gotoLogin() {
 		Intent intent = new Intent(this, LoginSelection.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(intent);		
 		finish();
 	}

@@ -95,7 +95,7 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 		chrono = (Chronometer) getSherlockActivity().findViewById(R.id.chronoTime);
 		tvCurrentDistance = (TextView) getSherlockActivity().findViewById(R.id.tvCurrentDistance);
 
-		idUser = mPrefs.getInt("idUser", 16);
+		idUser = mPrefs.getInt("idUser", -1);
 		
 		// Set stored activities as active
 		ActivityManager activityManager = new ActivityManager(getSherlockActivity());
@@ -139,9 +139,11 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 			if (pendingActs.size() > 0) {
 				// First activity. The others are sent one by one as each upload finishes
 				if (!pendingActivityManager.sendActivity(this, pendingActs.get(0))) {
-					// Sending failed. No connection?
+					// Sending failed. No connection? The chain ends, so a later result is the
+					// current activity's.
 					mEditor.putBoolean("PENDING_ACTIVITIES", true);
 					mEditor.commit();
+					uploadingPendingActivities = false;
 				}
 			} else {
 				// An empty pending list clears the flag so this path is not taken on the next
@@ -286,6 +288,7 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 				if (!activityManager.sendActivity(TrackFragment.this, pendingActs.get(0))) {
 					mEditor.putBoolean("PENDING_ACTIVITIES", true);
 					mEditor.commit();
+					uploadingPendingActivities = false;
 				}
 			} else {
 				// All pending activities updated
@@ -331,6 +334,7 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 				if (!activityManager.sendActivity(TrackFragment.this, pendingActs.get(0))) {
 					mEditor.putBoolean("PENDING_ACTIVITIES", true);
 					mEditor.commit();
+					uploadingPendingActivities = false;
 				}
 			} else {
 				// All pending activities updated
@@ -436,6 +440,8 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 		if (tracking)
 			if (servicesConnected())
 				stopPeriodicUpdates();
+		// The client connected in onActivityCreated is released with the fragment.
+		mLocationClient.disconnect();
 
         super.onDestroy();
     }

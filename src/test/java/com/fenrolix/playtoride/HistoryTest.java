@@ -13,9 +13,14 @@ import android.widget.TextView;
 import com.fenrolix.playtoride.server.ServiceStandIn;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class HistoryTest extends AppHarness {
 
@@ -66,7 +71,7 @@ public class HistoryTest extends AppHarness {
 		assertEquals(ActivityDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals(newer.getId(), detail.getIntExtra("ACTIVITY_ID", -1));
 
-		list.getOnItemLongClickListener().onItemLongClick(list, first, 0, 0);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, first, 0, 0));
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(1, list.getAdapter().getCount());
@@ -81,6 +86,23 @@ public class HistoryTest extends AppHarness {
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
 		assertEquals("Sin actividades", ((TextView) list.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void theEmptyHeaderGoesWhenRidesAppear() {
+		ServiceStandIn.User user = addUser("ana@p2r.example", "x");
+		signIn(user);
+		ActivityController<FragmentLayout> controller = Robolectric.buildActivity(FragmentLayout.class).setup();
+		FragmentLayout main = controller.get();
+		click(main, R.id.itemHistorial);
+		Activity ride = finishedRide(user.id, "Ida", 1700000000000L, 1000, 300);
+		controller.pause().stop().restart().start().resume();
+		idle();
+
+		ListView list = (ListView) main.findViewById(R.id.lvActividades);
+		assertEquals(0, list.getHeaderViewsCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals(ride.getId(), shadowOf(main).getNextStartedActivity().getIntExtra("ACTIVITY_ID", -1));
 	}
 
 	@Test
@@ -123,5 +145,26 @@ public class HistoryTest extends AppHarness {
 		prefs().edit().putLong("3153600000000", System.currentTimeMillis() - 1).commit();
 		click(main, R.id.itemHistorial);
 		assertEquals(3, service.gcmRegistrations.size());
+	}
+
+	@Test
+	public void pushRegistrationEndsAfterTheHistoryIsLeft() {
+		ServiceStandIn.User user = addUser("ana@p2r.example", "x");
+		FragmentLayout main = openMain(user);
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		click(main, R.id.itemHistorial);
+		click(main, R.id.itemPedalea);
+		queued.get(0).run();
+		idle();
+		assertEquals(1, service.gcmRegistrations.size());
+		assertEquals(service.gcmRegistrations.get(0).get("regId"), prefs().getString("registration_id", null));
+	}
+
+	@Test
+	public void withoutAStoredUserPushIsNotRegisteredForAnother() {
+		FragmentLayout main = launch(FragmentLayout.class, new Intent());
+		click(main, R.id.itemHistorial);
+		assertEquals("-1", service.gcmRegistrations.get(0).get("userId"));
 	}
 }

@@ -99,4 +99,21 @@ public class RideTest extends AppHarness {
 		assertTrue(Activity.getActivity(app, 1).isSent());
 		assertFalse(prefs().getBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, true));
 	}
+
+	@Test
+	public void rideSavedAfterAnOfflineStartIsNotTakenForAPendingOne() {
+		ServiceStandIn.User user = addUser("ana@p2r.example", "x");
+		Activity pending = Activity.newActivity(app, user.id);
+		prefs().edit().putBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, true).commit();
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		FragmentLayout main = startRide(user);
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		stopRide(main, DialogInterface.BUTTON_POSITIVE);
+
+		assertEquals(pending.getId() + 1, shadowOf(main).getNextStartedActivity().getIntExtra("ACTIVITY_ID", -1));
+		assertTrue(Activity.getActivity(app, pending.getId() + 1).isSent());
+		assertFalse(Activity.getActivity(app, pending.getId()).isSent());
+	}
 }

@@ -1,6 +1,7 @@
 package com.fenrolix.playtoride;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.fenrolix.playtoride.server.ServiceStandIn;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +151,23 @@ public class SignInTest extends AppHarness {
 
 		login.onBackPressed();
 		next(login, LoginSelection.class);
+	}
+
+	@Test
+	public void signInRepliesWithoutAnIdAreRefused() throws Exception {
+		addUser("ana@p2r.example", "4f356e71899d4e6ac647d2ed22a81dd2");
+		LoginEmail login = launch(LoginEmail.class, new Intent());
+		type(login, R.id.edtEmail, "ana@p2r.example");
+		type(login, R.id.edtContrasena, "otra");
+		click(login, R.id.btnLogin);
+		login.onConnectionOK(new JSONObject());
+		assertEquals(login.getString(R.string.loginemail_koalert_message), latestDialogMessage());
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		LoginSelection selection = launch(LoginSelection.class, new Intent());
+		selection.onConnectionOK(new JSONObject("{\"profile\":{}}"));
+		assertNull(shadowOf(selection).getNextStartedActivity());
+		assertFalse(prefs().contains("idUser"));
 	}
 
 	@Test

@@ -28,6 +28,10 @@ public class LocationClient {
 		callbacks.onConnected(null);
 	}
 
+	public void disconnect() {
+		// Nothing is held for the connection here: the platform's LocationManager needs none.
+	}
+
 	public void requestLocationUpdates(LocationRequest request, PendingIntent callbackIntent) {
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval,
 				request.smallestDisplacement, callbackIntent);
