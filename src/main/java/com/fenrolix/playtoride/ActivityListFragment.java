@@ -101,10 +101,11 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 		activities = actManager.getActivities(idUser);
 
 		// The list shows only with an adapter; with no activities, it shows just a text header that
-		// is not clickable, and no listeners are set. The header of an earlier start is removed first.
+		// is not clickable, and no listeners are set. The header of an earlier start is removed
+		// before the adapter is set, so a list with rows keeps the plain adapter.
+		listView1.removeHeaderView(emptyHeader);
 		listView1.setAdapter(new ActivityListAdapter(getSherlockActivity(),
 				R.layout.activity_list_listitem, activities));
-		listView1.removeHeaderView(emptyHeader);
 		if (activities.size() == 0) {
 			emptyHeader = new TextView(getSherlockActivity());
 			emptyHeader.setText("Sin actividades");

@@ -103,6 +103,10 @@ public class HistoryTest extends AppHarness {
 		assertEquals(0, list.getHeaderViewsCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		assertEquals(ride.getId(), shadowOf(main).getNextStartedActivity().getIntExtra("ACTIVITY_ID", -1));
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test
