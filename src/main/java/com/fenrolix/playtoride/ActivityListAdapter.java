@@ -67,7 +67,7 @@ public class ActivityListAdapter extends ArrayAdapter{
         // Unit and number come from the same raw distance and the same 1000 threshold, so 1500
         // shows "1.5" "km" and 999 shows "999.0" "m".
         holder.tvUnidades.setText(unidadesCorrectas(items.get(position).getDistance()));
-        float distance = Functions.round(convertirKmtoM(items.get(position).getDistance()), 2);
+        float distance = Functions.round(convertirMtoKm(items.get(position).getDistance()), 2);
         // Only the exact locale "es_ES" gets a comma as decimal separator; other locales keep the
         // dot.
         if (Locale.getDefault().toString().equals("es_ES"))
@@ -84,7 +84,7 @@ public class ActivityListAdapter extends ArrayAdapter{
     }
 
     /**
-     * Must use the same threshold as convertirKmtoM, or the unit and the number disagree.
+     * Must use the same threshold as convertirMtoKm, or the unit and the number disagree.
      */
     public String unidadesCorrectas (float distance) {
     	if (distance < 1000) {
@@ -97,7 +97,7 @@ public class ActivityListAdapter extends ArrayAdapter{
     /**
      * Divides by 1000 only at or above 1000, so 2500 gives 2.5 and 800 stays 800.
      */
-    public float convertirKmtoM (float distance) {
+    public float convertirMtoKm (float distance) {
     	if (distance >= 1000) {
     		return distance / 1000;
     	} else {

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * before registering the device with GCM.
  */
 public class ActivityListFragment extends SherlockFragment implements ConnectionCallback {
-	private ListView listView1;
+	private ListView lvActividades;
 	private TextView emptyHeader;
 	private ArrayList<ActivityBean> items;
 	private int idUser;
@@ -76,7 +76,7 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 		View mainView = inflater.inflate(R.layout.activity_activity_list, container,
 				false);
 
-		listView1 = (ListView) mainView.findViewById(R.id.lvActividades);
+		lvActividades = (ListView) mainView.findViewById(R.id.lvActividades);
 
 		
 		return mainView;
@@ -103,15 +103,15 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 		// The list shows only with an adapter; with no activities, it shows just a text header that
 		// is not clickable, and no listeners are set. The header of an earlier start is removed
 		// before the adapter is set, so a list with rows keeps the plain adapter.
-		listView1.removeHeaderView(emptyHeader);
-		listView1.setAdapter(new ActivityListAdapter(getSherlockActivity(),
+		lvActividades.removeHeaderView(emptyHeader);
+		lvActividades.setAdapter(new ActivityListAdapter(getSherlockActivity(),
 				R.layout.activity_list_listitem, activities));
 		if (activities.size() == 0) {
 			emptyHeader = new TextView(getSherlockActivity());
 			emptyHeader.setText("Sin actividades");
-			listView1.addHeaderView(emptyHeader, null, false);
+			lvActividades.addHeaderView(emptyHeader, null, false);
 		} else {
-			listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			lvActividades.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				public void onItemClick(AdapterView<?> a, View v, int i, long l) {
 					// make Intent for the second activity
@@ -129,7 +129,7 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 
 				}
 			});
-			listView1
+			lvActividades
 					.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 						public boolean onItemLongClick(

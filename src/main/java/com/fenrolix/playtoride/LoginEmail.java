@@ -31,7 +31,7 @@ public class LoginEmail extends SherlockActivity implements ConnectionCallback {
 	private EditText edtEmail;
 	private EditText edtPass;
 	private ProgressDialog pd;
-	private TextView tvRememenberPassword;
+	private TextView tvRememberPassword;
 	private SharedPreferences prefs;
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class LoginEmail extends SherlockActivity implements ConnectionCallback {
 		this.edtPass.setTypeface(Typeface.DEFAULT);
 		this.edtPass.setTransformationMethod(new PasswordTransformationMethod());
 		this.btnEntrar = (LinearLayout) findViewById(R.id.btnLogin);
-		this.tvRememenberPassword = (TextView) findViewById(R.id.tvRememberPassword);
+		this.tvRememberPassword = (TextView) findViewById(R.id.tvRememberPassword);
 		fillRememberPassword();
 		initActionBar();
 		this.btnEntrar.setOnClickListener(new View.OnClickListener() {
@@ -122,22 +122,22 @@ public class LoginEmail extends SherlockActivity implements ConnectionCallback {
 	public void onConnectionKO(JSONObject returnedObject) {
 		this.pd.dismiss();
 		Log.i("p2r", "Login failed: " + returnedObject.toString());
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setTitle(getString(R.string.loginemail_alert_title))
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.loginemail_alert_title))
 				.setMessage(getString(R.string.loginemail_koalert_message))
 				.create().show();
 	}
 
 	public void fillRememberPassword() {
 		String text = getString(R.string.loginemail_rememberpassword);
-		this.tvRememenberPassword.setText(Html.fromHtml(text));
-		this.tvRememenberPassword.setClickable(true);
-		this.tvRememenberPassword.setOnClickListener(new View.OnClickListener() {
+		this.tvRememberPassword.setText(Html.fromHtml(text));
+		this.tvRememberPassword.setClickable(true);
+		this.tvRememberPassword.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Intent localIntent = new Intent("android.intent.action.VIEW",
+				Intent intent = new Intent("android.intent.action.VIEW",
 						Uri.parse(LoginEmail.this
 								.getString(R.string.url_rememberpass)));
-				LoginEmail.this.startActivity(localIntent);
+				LoginEmail.this.startActivity(intent);
 			}
 		});
 	}

@@ -52,10 +52,10 @@ public class LoginSelection extends Activity implements ConnectionCallback {
 		this.tvEULA.setText(Html.fromHtml(text));
 		this.tvEULA.setClickable(true);
 		this.tvEULA.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View localView) {
-				Intent localIntent = new Intent("android.intent.action.VIEW",
+			public void onClick(View view) {
+				Intent intent = new Intent("android.intent.action.VIEW",
 						Uri.parse(LoginSelection.this.getString(R.string.url_eula)));
-				LoginSelection.this.startActivity(localIntent);
+				LoginSelection.this.startActivity(intent);
 			}
 		});
 

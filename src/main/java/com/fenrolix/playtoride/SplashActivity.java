@@ -150,8 +150,8 @@ public class SplashActivity extends android.app.Activity implements MancadaListe
 			String url = "http://service.example/getuser.php?userid=" + idUser;
 					
 			try {				
-				URL url2 = new URL(url);		 
-				HttpURLConnection con = (HttpURLConnection) url2.openConnection();		 
+				URL requestUrl = new URL(url);		 
+				HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();		 
 				// optional default is GET
 				con.setRequestMethod("GET");		 
 				int responseCode = con.getResponseCode();
