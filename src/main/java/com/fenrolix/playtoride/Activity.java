@@ -196,8 +196,7 @@ public class Activity extends SQLiteAssetHelper{
 	}
 	
 	public static Activity getActivity(Context cntx, int id) {
-		Activity activity = new Activity(cntx, id);
-		return activity; 
+		return new Activity(cntx, id);
 	}
 	
 	/**

@@ -383,13 +383,11 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 		}
 
 		public String getDeviceModel() {
-			String model = Build.MODEL;
-			return capitalize(model);
+			return capitalize(Build.MODEL);
 		}
 
 		public String getDeviceVersion() {
-			String release = Build.VERSION.RELEASE;
-			return release;
+			return Build.VERSION.RELEASE;
 		}
 
 		/**

@@ -116,10 +116,8 @@ public class ActivityManager extends SQLiteAssetHelper {
      * sent" and keeps its pending flag.
      */
     public boolean sendActivity (ConnectionCallback listener, Activity activity) {
-        boolean ok = false;
         ConnectionManager cm = new ConnectionManager(context);
-        ok = cm.uploadActivity(listener, activity);
-        return ok;
+        return cm.uploadActivity(listener, activity);
     }
 
 	public void deleteActivity(int activityId) {

@@ -51,13 +51,12 @@ public class LoginEmail extends SherlockActivity implements ConnectionCallback {
 		initActionBar();
 		this.btnEntrar.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				LoginEmail.this.pd = new ProgressDialog(LoginEmail.this,
+				pd = new ProgressDialog(LoginEmail.this,
 						R.style.MyDialog);
-				LoginEmail.this.pd
-						.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				LoginEmail.this.pd.getWindow().setBackgroundDrawable(
+				pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				pd.getWindow().setBackgroundDrawable(
 						new ColorDrawable(Color.TRANSPARENT));
-				LoginEmail.this.pd.show();
+				pd.show();
 				SharedPreferences.Editor mEditor = prefs.edit();
 				String pass = edtPass.getText().toString();
 				String passMD5 = "";
@@ -81,7 +80,7 @@ public class LoginEmail extends SherlockActivity implements ConnectionCallback {
 				boolean loginreturnvalue = cm.doLogin(LoginEmail.this, passMD5,
 						email);
 				if (!loginreturnvalue) {
-					LoginEmail.this.pd.dismiss();
+					pd.dismiss();
 					AlertDialog.Builder ad = new AlertDialog.Builder(
 							LoginEmail.this);
 					ad.setTitle(getString(R.string.title_activity_login_email))
@@ -135,9 +134,8 @@ public class LoginEmail extends SherlockActivity implements ConnectionCallback {
 		this.tvRememberPassword.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent intent = new Intent("android.intent.action.VIEW",
-						Uri.parse(LoginEmail.this
-								.getString(R.string.url_rememberpass)));
-				LoginEmail.this.startActivity(intent);
+						Uri.parse(getString(R.string.url_rememberpass)));
+				startActivity(intent);
 			}
 		});
 	}

@@ -54,8 +54,8 @@ public class LoginSelection extends Activity implements ConnectionCallback {
 		this.tvEULA.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent intent = new Intent("android.intent.action.VIEW",
-						Uri.parse(LoginSelection.this.getString(R.string.url_eula)));
-				LoginSelection.this.startActivity(intent);
+						Uri.parse(getString(R.string.url_eula)));
+				startActivity(intent);
 			}
 		});
 
@@ -79,17 +79,15 @@ public class LoginSelection extends Activity implements ConnectionCallback {
 
 		this.btnEmail.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				LoginSelection.this.startActivity(new Intent(
-						LoginSelection.this, Registro.class));
-				LoginSelection.this.finish();
+				startActivity(new Intent(LoginSelection.this, Registro.class));
+				finish();
 			}
 		});
 
 		this.btnUser.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				LoginSelection.this.startActivity(new Intent(
-						LoginSelection.this, LoginEmail.class));
-				LoginSelection.this.finish();
+				startActivity(new Intent(LoginSelection.this, LoginEmail.class));
+				finish();
 			}
 		});
 	}

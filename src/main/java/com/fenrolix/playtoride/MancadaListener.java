@@ -1,5 +1,5 @@
 package com.fenrolix.playtoride;
 
-public abstract interface MancadaListener {
-	public abstract void onUserRetrieved(String user);
+public interface MancadaListener {
+	public void onUserRetrieved(String user);
 }

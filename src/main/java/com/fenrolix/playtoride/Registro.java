@@ -141,7 +141,7 @@ public class Registro extends SherlockFragmentActivity implements ConnectionCall
 						MessageDigest md = MessageDigest.getInstance("MD5");
 						byte[] theDigest = md.digest(bytesOfMessage);
 						
-						passMD5 = (Functions.toHexadecimal(theDigest));
+						passMD5 = Functions.toHexadecimal(theDigest);
 						
 						mEditor.putString("pass", passMD5);
 					} catch (UnsupportedEncodingException e1) {
@@ -214,7 +214,7 @@ public class Registro extends SherlockFragmentActivity implements ConnectionCall
 		
 		pd.dismiss();
 		
-		android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(this);
+		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(getString(R.string.registro_alert_title));
 		alert.setMessage(getString(R.string.registro_okalert_message));
 		
@@ -248,7 +248,7 @@ public class Registro extends SherlockFragmentActivity implements ConnectionCall
 		
 		pd.dismiss();
 		
-		android.app.AlertDialog.Builder builder =  new android.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		AlertDialog alert = builder.setTitle(getString(R.string.registro_alert_title)).setMessage(getString(R.string.registro_koalert_message)).create();
 		alert.show();
 	}

@@ -178,8 +178,8 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 
 	        @Override
 	        public void onShow(DialogInterface dialogInterface) {
-	            Button okButton = (alertDialog).getButton(DialogInterface.BUTTON_POSITIVE);
-	            Button notOkButton = (alertDialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+	            Button okButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+	            Button notOkButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 	            assert okButton != null;
 	            okButton.setOnClickListener(new View.OnClickListener() {
 
