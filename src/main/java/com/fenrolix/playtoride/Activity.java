@@ -504,7 +504,7 @@ public class Activity extends SQLiteAssetHelper{
 		PackageManager manager = context.getPackageManager();
 		try {
 			// Looks up the version of this application package by its fixed name.
-			PackageInfo info = manager.getPackageInfo("com.fenrolix.playtoride", 0);
+			PackageInfo info = manager.getPackageInfo(P2RConstants.PACKAGE_NAME, 0);
 			version = info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -67,11 +67,11 @@ public class ActivityDetail extends SherlockFragmentActivity implements Connecti
 		
 		final float distance = activity.getDistance(); //metros
 		// Two points per full kilometer. For example, 3,499 m gives floor(3.499) = 3, so 6 points.
-		final int puntos = (int)(Math.floor(distance/1000.0f) * 2.0);
-		double cal = distance/1000.0f * 0.030447189f;//calories
+		final int puntos = (int)(Math.floor(distance/1000.0f) * P2RConstants.POINTS_FACTOR);
+		double cal = distance/1000.0f * P2RConstants.CALORIES_FACTOR;//calories
 		// Rounds to two decimals. For example, 1.23456 becomes 1.23.
 		final double kcal = Math.round(cal*100.0)/100.0;
-		double co2 = distance/1000.0f * 0.114f; //gr of co2
+		double co2 = distance/1000.0f * P2RConstants.CO2_FACTOR; //gr of co2
 		final double co2r = Math.round(co2*100.0)/100.0;
 		
 		tvPuntos.setText(String.valueOf(puntos));
@@ -108,7 +108,7 @@ public class ActivityDetail extends SherlockFragmentActivity implements Connecti
 	 */
 	private void setUpMap(GoogleMap map) {		
 		PolylineOptions trackOptions = new PolylineOptions();
-		trackOptions.color(P2RConstants.POLYLINE_COLOR).width(15);
+		trackOptions.color(P2RConstants.POLYLINE_COLOR).width(P2RConstants.POLYLINE_LINE_WIDTH);
 
 		LatLngBounds.Builder llbBuilder = LatLngBounds.builder();
 
@@ -129,7 +129,7 @@ public class ActivityDetail extends SherlockFragmentActivity implements Connecti
 
 			// Display.getSize is used from API 13 on, and the older getWidth/getHeight calls below
 			// that.
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				display.getSize(size);
 				deviceWidth = size.x;

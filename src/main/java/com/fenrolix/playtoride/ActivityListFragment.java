@@ -92,7 +92,7 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 		super.onStart();
 
 		SharedPreferences sp = getSherlockActivity().getSharedPreferences(
-				"com.fenrolix.playtoride.SHARED_PREFERENCES", 0);
+				P2RConstants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		int idUser = sp.getInt("idUser", -1);
 		items = new ArrayList<ActivityBean>();
 
@@ -191,13 +191,13 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 		super.onActivityCreated(b);
 
 		mPrefs = getSherlockActivity().getSharedPreferences(
-				"com.fenrolix.playtoride.SHARED_PREFERENCES", 0);
+				P2RConstants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		mEditor = mPrefs.edit();
 		idUser = mPrefs.getInt(PROPERTY_USER, -1);
 
 		// Only the first pending activity is sent here. onConnectionOK/KO send the next one, so
 		// uploads never run in parallel.
-		if (mPrefs.getBoolean("PENDING_ACTIVITIES", false)) {
+		if (mPrefs.getBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, false)) {
 			Log.i("p2r", "Pending apps");
 			ActivityManager am = new ActivityManager(getSherlockActivity());
 			pendingActs = am.getPendingActivities(idUser);
@@ -206,11 +206,11 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 			if (pendingActs.size() > 0) {
 				// If the send cannot start, the flag stays true and the next creation retries.
 				if (!am.sendActivity(this, pendingActs.get(0))) {
-					mEditor.putBoolean("PENDING_ACTIVITIES", true);
+					mEditor.putBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, true);
 					mEditor.commit();
 				}
 			} else {
-				mEditor.putBoolean("PENDING_ACTIVITIES", false);
+				mEditor.putBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, false);
 				mEditor.commit();
 			}
 		} else
@@ -262,7 +262,7 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 	 */
 	private String getRegistrationId(Context context) {
 		final SharedPreferences prefs = getSherlockActivity()
-				.getSharedPreferences("com.fenrolix.playtoride.SHARED_PREFERENCES", 0);
+				.getSharedPreferences(P2RConstants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String registeredId = prefs.getString(PROPERTY_REG_ID, "");
 
 		if (registeredId.length() == 0) { // Sin registrar
@@ -360,7 +360,7 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 				String regid) {
 			final SharedPreferences prefs = context
 					.getSharedPreferences(
-							"com.fenrolix.playtoride.SHARED_PREFERENCES", 0);
+							P2RConstants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			int appVersion = getAppVersion(context);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(PROPERTY_REG_ID, regid);
@@ -462,7 +462,7 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 		private String getUserName() {
 			final SharedPreferences prefs = context
 					.getSharedPreferences(
-							"com.fenrolix.playtoride.SHARED_PREFERENCES", 0);
+							P2RConstants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			// Falls back to "No user" when no name is stored.
 			return prefs.getString("user", "No user");
 		}
@@ -483,12 +483,12 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 			if (pendingActs.size() > 0) {
 				ActivityManager am = new ActivityManager (getSherlockActivity());
 				if (!am.sendActivity(this, pendingActs.get(0))) {
-					mEditor.putBoolean("PENDING_ACTIVITIES", true);
+					mEditor.putBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, true);
 					mEditor.commit();
 				}
 			} else {
 				if (!uploadPendingActivityFailed) {
-					mEditor.putBoolean("PENDING_ACTIVITIES", false);
+					mEditor.putBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, false);
 					mEditor.commit();
 				}
 				uploadingPendingActivities = false;
@@ -508,7 +508,7 @@ public class ActivityListFragment extends SherlockFragment implements Connection
 			if (pendingActs.size() > 0) {
 				ActivityManager am = new ActivityManager (getSherlockActivity());
 				if (!am.sendActivity(this, pendingActs.get(0))) {
-					mEditor.putBoolean("PENDING_ACTIVITIES", true);
+					mEditor.putBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, true);
 					mEditor.commit();
 				}
 			} else

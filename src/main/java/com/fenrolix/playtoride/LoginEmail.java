@@ -133,7 +133,7 @@ public class LoginEmail extends SherlockActivity implements ConnectionCallback {
 		this.tvRememberPassword.setClickable(true);
 		this.tvRememberPassword.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Intent intent = new Intent("android.intent.action.VIEW",
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(getString(R.string.url_rememberpass)));
 				startActivity(intent);
 			}

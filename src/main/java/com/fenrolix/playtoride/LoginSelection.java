@@ -53,7 +53,7 @@ public class LoginSelection extends Activity implements ConnectionCallback {
 		this.tvEULA.setClickable(true);
 		this.tvEULA.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Intent intent = new Intent("android.intent.action.VIEW",
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(getString(R.string.url_eula)));
 				startActivity(intent);
 			}

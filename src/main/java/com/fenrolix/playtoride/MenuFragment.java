@@ -74,14 +74,14 @@ public class MenuFragment extends SherlockFragment {
 
 		llConfiguracion.setOnClickListener(new View.OnClickListener() {
 
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void onClick(View view) {
 				FragmentLayout fl = (FragmentLayout) getSherlockActivity();
 				fl.hideMenu();
 				Intent intent = new Intent(getSherlockActivity(),
 						SettingsPreferences.class);
-				if (Build.VERSION.SDK_INT > 11) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 					intent.putExtra(
 							PreferenceActivity.EXTRA_SHOW_FRAGMENT,
 							SettingsPreferences.SettingsPreferenceFragment.class

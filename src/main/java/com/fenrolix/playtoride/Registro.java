@@ -49,7 +49,7 @@ public class Registro extends SherlockFragmentActivity implements ConnectionCall
 		setContentView(R.layout.activity_registro);
 		
 		// SharedPreferences
-		prefs = getSharedPreferences("com.fenrolix.playtoride.SHARED_PREFERENCES", MODE_PRIVATE);
+		prefs = getSharedPreferences(P2RConstants.SHARED_PREFERENCES, MODE_PRIVATE);
 		
 		// Init de los Edit's
 		edtNombre = (EditText) findViewById(R.id.edtNombre);
@@ -222,7 +222,7 @@ public class Registro extends SherlockFragmentActivity implements ConnectionCall
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				SharedPreferences.Editor mEditor = getSharedPreferences("com.fenrolix.playtoride.SHARED_PREFERENCES", MODE_PRIVATE).edit();
+				SharedPreferences.Editor mEditor = getSharedPreferences(P2RConstants.SHARED_PREFERENCES, MODE_PRIVATE).edit();
 				
 				try {
 					JSONObject register = json.getJSONObject("register");					

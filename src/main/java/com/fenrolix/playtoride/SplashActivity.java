@@ -24,7 +24,7 @@ public class SplashActivity extends android.app.Activity implements MancadaListe
 		setContentView(R.layout.activity_splash2);
 		
 		// SharedPreferences
-		prefs = getSharedPreferences("com.fenrolix.playtoride.SHARED_PREFERENCES", MODE_PRIVATE);
+		prefs = getSharedPreferences(P2RConstants.SHARED_PREFERENCES, MODE_PRIVATE);
 		
 		
 		Handler handler = new Handler();

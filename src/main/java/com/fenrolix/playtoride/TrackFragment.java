@@ -84,7 +84,7 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 
 		// Start with updates turned off
 		mUpdatesRequested = false;
-		mPrefs = getSherlockActivity().getSharedPreferences("com.fenrolix.playtoride.SHARED_PREFERENCES",
+		mPrefs = getSherlockActivity().getSharedPreferences(P2RConstants.SHARED_PREFERENCES,
 				Context.MODE_PRIVATE);
 		mEditor = mPrefs.edit();
 
@@ -124,7 +124,7 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 		/***
 		 * Check if there is any pending activity. If so, upload them
 		 ***/
-		if (mPrefs.getBoolean("PENDING_ACTIVITIES", false)) {
+		if (mPrefs.getBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, false)) {
 			Log.i("p2r", "Pending apps");
 
 			ActivityManager pendingActivityManager = new ActivityManager(getSherlockActivity());
@@ -141,14 +141,14 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 				if (!pendingActivityManager.sendActivity(this, pendingActs.get(0))) {
 					// Sending failed. No connection? The chain ends, so a later result is the
 					// current activity's.
-					mEditor.putBoolean("PENDING_ACTIVITIES", true);
+					mEditor.putBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, true);
 					mEditor.commit();
 					uploadingPendingActivities = false;
 				}
 			} else {
 				// An empty pending list clears the flag so this path is not taken on the next
 				// start.
-				mEditor.putBoolean("PENDING_ACTIVITIES", false);
+				mEditor.putBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, false);
 				mEditor.commit();
 			}
 		} else
@@ -207,7 +207,7 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 	        				// unsent and left for the pending upload on the next start.
 	        				if (!activityManager.sendActivity(TrackFragment.this, currentActivity)) {
 	        					Log.i("p2r", "Send activity failed. No connection?");
-	        					mEditor.putBoolean("PENDING_ACTIVITIES", true);
+	        					mEditor.putBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, true);
 	        					mEditor.commit();
 	        					
 	        					currentActivity.setSent(false);
@@ -231,7 +231,7 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 	        					pd.hide();
 
 	        				Log.i("p2r", "Send activity failed. Exception.");
-	        				mEditor.putBoolean("PENDING_ACTIVITIES", true);
+	        				mEditor.putBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, true);
 	        				mEditor.commit();
 	        			}	                    
 	                }
@@ -286,14 +286,14 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 				ActivityManager activityManager = new ActivityManager(getSherlockActivity());
 
 				if (!activityManager.sendActivity(TrackFragment.this, pendingActs.get(0))) {
-					mEditor.putBoolean("PENDING_ACTIVITIES", true);
+					mEditor.putBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, true);
 					mEditor.commit();
 					uploadingPendingActivities = false;
 				}
 			} else {
 				// All pending activities updated
 				if (!uploadPendingActivityFailed) {
-					mEditor.putBoolean("PENDING_ACTIVITIES", false);
+					mEditor.putBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, false);
 					mEditor.commit();
 				}
 
@@ -332,7 +332,7 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 				ActivityManager activityManager = new ActivityManager(getSherlockActivity());
 
 				if (!activityManager.sendActivity(TrackFragment.this, pendingActs.get(0))) {
-					mEditor.putBoolean("PENDING_ACTIVITIES", true);
+					mEditor.putBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, true);
 					mEditor.commit();
 					uploadingPendingActivities = false;
 				}
@@ -344,7 +344,7 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 			pd.hide();
 		} else {
 			// Current activity failed to upload. Set it as pending.
-			mEditor.putBoolean("PENDING_ACTIVITIES", true);
+			mEditor.putBoolean(P2RConstants.PREFERENCES_PENDING_ACTIVITIES, true);
 			mEditor.commit();
 
 			pd.hide();
@@ -469,7 +469,7 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 	private void captureIntent() {
 		// Registered only while tracking. The action strings must match the ones the sender
 		// broadcasts.
-		IntentFilter filter = new IntentFilter("ACTION_POINT_SAVED");
+		IntentFilter filter = new IntentFilter(P2RConstants.ACTION_POINT_SAVED);
 		filter.addAction("ACTION_POINT_DISCARDED");
 		getSherlockActivity().registerReceiver(pointSavedReceiver, filter);
 	}
@@ -488,8 +488,8 @@ public class TrackFragment extends SherlockFragment implements GooglePlayService
 		public void onReceive(Context context, Intent intent) {
 			Bundle extras = intent.getExtras();
 
-			if (intent.getAction().equals("ACTION_POINT_SAVED")) {
-				float distance = extras.getFloat("KEY_DISTANCE_RUN", 0);
+			if (intent.getAction().equals(P2RConstants.ACTION_POINT_SAVED)) {
+				float distance = extras.getFloat(P2RConstants.KEY_DISTANCE_RUN, 0);
 				// Divides by 1000 and truncates to two decimals rather than rounding. For example,
 				// 12345.6 becomes floor(1234.56) / 100 = 12.34.
 				tvCurrentDistance.setText(String.valueOf(Math.floor(distance / 10.0) / 100.0));
